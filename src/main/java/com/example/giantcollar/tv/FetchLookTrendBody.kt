@@ -1,0 +1,47 @@
+package com.example.giantcollar.tv
+
+import android.content.Context
+import android.util.Log
+
+/**
+ * A missing data array gives an empty list, not null. Null still means a failed post, a non-zero
+ * code or an exception.
+ */
+internal suspend fun fetchLookTrendBody(
+    customer: Long?,
+    craft: Long?,
+    day: Int?,
+    deptId: Long?,
+    timeType: Int?,
+    status: Int,
+    ctx: Context?
+): List<TvLookApi.LookTrend>? =
+    try {
+        val body = TvLookApi.lookQueryBody(customer, craft, day, deptId, timeType).apply {
+            // dayType is forced to 0 after the shared query body is built, replacing any dayType
+            // it already holds.
+            put("dayType", 0)
+        }
+        Log.d("GiantBoard", "[fetchLookTrend-request] status=$status body=$body")
+        val r = TvLookApi.post(ctx, "tv/look/${TvLookApi.lookChartPath(status)}", body) ?: return null
+        if (r.optInt("code", -1) != 0) return null
+        val arr = r.optJSONArray("data") ?: return emptyList()
+        val out = mutableListOf<TvLookApi.LookTrend>()
+        for (i in 0 until arr.length()) {
+            val it = arr.optJSONObject(i) ?: continue
+            out.add(
+                TvLookApi.LookTrend(
+                    day = it.optString("day"),
+                    productNum = TvLookApi.num(it, "productNum"),
+                    productTotalNum = TvLookApi.num(it, "productTotalNum"),
+                    productToboNum = TvLookApi.num(it, "productToboNum"),
+                    testingToboNum = TvLookApi.num(it, "testingToboNum"),
+                    deliverToboNum = TvLookApi.num(it, "deliverToboNum")
+                )
+            )
+        }
+        Log.d("GiantBoard", "[fetchLookTrend] status=$status size=${out.size} raw=$arr first=${out.firstOrNull()}")
+        out
+    } catch (_: Exception) {
+        null
+    }

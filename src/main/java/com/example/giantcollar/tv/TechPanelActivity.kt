@@ -1,0 +1,10 @@
+package com.example.giantcollar.tv
+
+/** Time type: workshop delivery time vs customer delivery time. */
+private const val TIME_TYPE_WORKSHOP = 0
+private const val TIME_TYPE_CUSTOMER = 1
+/**
+ * Indexed by TIME_TYPE_WORKSHOP and TIME_TYPE_CUSTOMER; keep this order in step with them.
+ */
+private val TIME_TYPE_NAMES = arrayOf("车间交货时间", "客户交货时间")
+private const val DELIVER_RATE_TITLE = "准时交货率"
