@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** 蓝图 URL 拉取解码：失败返回 null */
-private suspend fun loadBlueprintBitmap(fullUrl: String): Bitmap? =
+suspend fun loadBlueprintBitmap(fullUrl: String): Bitmap? =
     withContext(Dispatchers.IO) {
         // Both timeouts are 5 s. Connection, timeout and HTTP error-status exceptions give null,
         // and decodeStream also returns null for undecodable data.

@@ -6,8 +6,8 @@ import android.content.Context
  * Returns null on a failed post, a non-zero code, missing data or any thrown exception, so callers
  * cannot tell these cases apart.
  */
-internal suspend fun fetchEmployeeProductCraftDetailImpl(ctx: Context, productId: Long): TvLookApi.ProductCraftDetail? =
-    try {
+internal suspend fun fetchEmployeeProductCraftDetailImpl(ctx: Context, productId: Long): TvLookApi.ProductCraftDetail? {
+    return try {
         val r = TvLookApi.post(ctx, "tv/look/getProductCraft/$productId") ?: return null
         if (r.optInt("code", -1) != 0) return null
         val d = r.optJSONObject("data") ?: return null
@@ -40,8 +40,9 @@ internal suspend fun fetchEmployeeProductCraftDetailImpl(ctx: Context, productId
             statusstr = d.optString("statusstr"),
             routingVersion = d.optString("routingVersion"),
             blueprint = d.optString("blueprint"),
-            crafts = list
+            craftList = list
         )
     } catch (_: Exception) {
         null
     }
+}

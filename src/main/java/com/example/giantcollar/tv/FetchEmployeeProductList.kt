@@ -7,7 +7,7 @@ import android.content.Context
  * empty records array gives an empty page, not null.
  */
 internal suspend fun fetchEmployeeProductListBody(
-    ctx: Context?,
+    ctx: Context,
     current: Long,
     size: Long,
     userId: Long,
@@ -42,7 +42,7 @@ internal suspend fun fetchEmployeeProductListBody(
                     testingTobeNum = TvLookApi.numInt(it, "testingTobeNum"),
                     deliverWaitNum = TvLookApi.numInt(it, "deliverWaitNum"),
                     unit = it.optString("unit"),
-                    routingVersion = it.optString("routingVersion").ifBlank {
+                    craftName = it.optString("routingVersion").ifBlank {
                         // Takes the first non-blank of routingVersion, craftName, craftConfigName
                         // and craftGroup. If all are blank, craftGroup's value is kept, which may
                         // be empty.

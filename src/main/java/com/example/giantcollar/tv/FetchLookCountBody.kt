@@ -7,15 +7,15 @@ import android.content.Context
  * chooses the endpoint path, and the request body comes from the other filters.
  */
 internal suspend fun fetchLookCountBody(
-    ctx: Context?,
+    ctx: Context,
     status: Int,
     customer: Long?,
     craft: Long?,
     day: Int?,
     deptId: Long?,
     timeType: Int?
-): TvLookApi.LookCount? =
-    try {
+): TvLookApi.LookCount? {
+    return try {
         val r =
             TvLookApi.post(ctx, "tv/look/${TvLookApi.lookCountPath(status)}", TvLookApi.lookQueryBody(customer, craft, day, deptId, timeType))
                 ?: return null
@@ -46,3 +46,4 @@ internal suspend fun fetchLookCountBody(
     } catch (_: Exception) {
         null
     }
+}

@@ -14,9 +14,9 @@ internal suspend fun fetchLookTrendBody(
     deptId: Long?,
     timeType: Int?,
     status: Int,
-    ctx: Context?
-): List<TvLookApi.LookTrend>? =
-    try {
+    ctx: Context
+): List<TvLookApi.LookTrend>? {
+    return try {
         val body = TvLookApi.lookQueryBody(customer, craft, day, deptId, timeType).apply {
             // dayType is forced to 0 after the shared query body is built, replacing any dayType
             // it already holds.
@@ -45,3 +45,4 @@ internal suspend fun fetchLookTrendBody(
     } catch (_: Exception) {
         null
     }
+}

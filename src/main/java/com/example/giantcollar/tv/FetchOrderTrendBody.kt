@@ -8,7 +8,7 @@ suspend fun fetchOrderTrendBody(
     startTime: String?,
     endTime: String?,
     timeType: Int?,
-    ctx: Context?
+    ctx: Context
 ): List<TvLookApi.TrendPoint>? {
     return try {
         val body = JSONObject().apply {

@@ -7,7 +7,7 @@ import android.widget.TextView
 // ─────────────────────────────────────────────────────────────────────────────
 
 /** 头部卡片：标题、颜色、状态码及其统计行 */
-private data class HeadCard(
+data class HeadCard(
     val title: String,
     val color: Int,
     val status: Int,

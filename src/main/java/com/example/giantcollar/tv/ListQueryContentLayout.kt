@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 // All other keys fall through to super.dispatchKeyEvent unchanged, so the
 // focused child still receives them normally.
 // ─────────────────────────────────────────────────────────────────────────────
-private class ListQueryContentLayout(
+class ListQueryContentLayout(
     activity: ListPanelActivity,
     private val popup: ListPanelActivity.ListQueryPopup,
 ) : LinearLayout(activity) {

@@ -240,8 +240,8 @@ class MainActivity : BaseActivity() {
         tvPageTitle.setTextColor(
             if (darkTheme) 0xFFEAF6FF.toInt() else 0xFF16324F.toInt()
         )
-        safeShadowLayer(
-            tvPageTitle, 18f, 0f, 0f,
+        tvPageTitle.safeShadowLayer(
+            18f, 0f, 0f,
             if (darkTheme) 0x6600E5FF else 0x662E9DFF
         )
 

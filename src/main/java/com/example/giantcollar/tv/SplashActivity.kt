@@ -33,7 +33,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         val vv = findViewById<VideoView>(R.id.vv_splash)
-        val uri = Uri.parse("android.resource://$packageName/${R.raw.wedongpin_splash}")
+        val uri = Uri.parse("android.resource://$packageName/${R.raw.left_and_right}")
         vv.setVideoURI(uri)
         vv.setOnCompletionListener { onVideoEnd() }
         vv.setOnErrorListener { _, _, _ -> onVideoEnd(); true }

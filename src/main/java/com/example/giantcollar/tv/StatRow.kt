@@ -3,7 +3,7 @@ package com.example.giantcollar.tv
 import android.widget.TextView
 
 /** One stat row: label, count and quantity, plus the cells that display them. */
-private data class StatRow(
+data class StatRow(
     val label: String,
     var count: Long,
     var qty: Long

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 /** Directional keys only move focus inside popup; only BACK closes it. */
-private class TechQueryPopupContent(
+class TechQueryPopupContent(
     activity: TechPanelActivity,
     private val popup: TechPanelActivity.TechQueryPopup
 ) : LinearLayout(activity) {

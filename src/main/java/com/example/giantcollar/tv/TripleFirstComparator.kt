@@ -4,7 +4,7 @@ import kotlin.Triple
 import kotlin.comparisons.compareValues
 
 /** 按 Triple.first 排序 */
-private class TripleFirstComparator<T> : Comparator<Triple<Int, T, String>> {
+class TripleFirstComparator<T> : Comparator<Triple<Int, T, String>> {
     /**
      * Compares only first; second and third are ignored, so ties keep their input order under a
      * stable sort.

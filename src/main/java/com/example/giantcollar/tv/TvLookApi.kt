@@ -640,7 +640,7 @@ object TvLookApi {
     // ========================================================================
 
     /** 看板查询条件;有 deptId 时按部门查询,否则按公司查询。 */
-    private fun lookQueryBody(
+    internal fun lookQueryBody(
         customer: Long?, craft: Long?, day: Int? = null, deptId: Long? = null, timeType: Int? = null,
     ): JSONObject {
         // Null filters are left out of the body, not sent as JSON null.
@@ -726,7 +726,7 @@ object TvLookApi {
     // ========================================================================
 
     /** 员工看板查询条件;dayType 为 today / before / future 时加对应的日期筛选。 */
-    private fun employeeLookBody(userId: Long, dayType: String?): JSONObject {
+    internal fun employeeLookBody(userId: Long, dayType: String?): JSONObject {
         val body = JSONObject()
         // userId and type "user" select the employee view. wait and producing are always true, so
         // every employee query covers both states.
@@ -878,11 +878,14 @@ object TvLookApi {
      */
     private fun JSONObject.numInt(name: String): Int = num(name).toInt()
 
+    internal fun num(json: JSONObject, name: String): Long = json.num(name)
+    internal fun numInt(json: JSONObject, name: String): Int = json.numInt(name)
+
     // ========================================================================
     // 内部 GET / POST 实现
     // ========================================================================
 
-    private fun get(ctx: Context, path: String): JSONObject? {
+    internal fun get(ctx: Context, path: String): JSONObject? {
         // The base URL is read from ServerConfig on every call, not cached in this object.
         val url = URL(ServerConfig.getFullUrl(ctx) + path)
         val conn = url.openConnection() as HttpURLConnection
@@ -912,7 +915,7 @@ object TvLookApi {
         } finally { conn.disconnect() }
     }
 
-    private fun post(ctx: Context, path: String, body: JSONObject? = null): JSONObject? {
+    internal fun post(ctx: Context, path: String, body: JSONObject? = null): JSONObject? {
         val url = URL(ServerConfig.getFullUrl(ctx) + path)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
@@ -1006,7 +1009,7 @@ object TvLookApi {
      * lookChartPath, lookCountPath and lookListPath must map the same status to the same board,
      * because the chart, count and list of one board come from these three separately.
      */
-    private fun lookChartPath(status: Int): String = when (status) {
+    internal fun lookChartPath(status: Int): String = when (status) {
         2 -> "getMiddleProductChart"
         3 -> "getDoneProductChart"
         4 -> "getDeliveryOverdueChart"
@@ -1015,7 +1018,7 @@ object TvLookApi {
         else -> "getWaitProductChart"
     }
 
-    private fun lookCountPath(status: Int): String = when (status) {
+    internal fun lookCountPath(status: Int): String = when (status) {
         2 -> "getMiddleProductCount"
         3 -> "getDoneProductCount"
         4 -> "getDeliveryOverdueCount"
@@ -1024,7 +1027,7 @@ object TvLookApi {
         else -> "getWaitProductCount"
     }
 
-    private fun lookListPath(status: Int): String = when (status) {
+    internal fun lookListPath(status: Int): String = when (status) {
         2 -> "getMiddleProductList"
         3 -> "getDoneProductList"
         4 -> "getDeliveryOverdueList"

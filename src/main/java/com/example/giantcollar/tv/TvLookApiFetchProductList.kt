@@ -35,18 +35,18 @@ internal suspend fun TvLookApi.fetchProductList(
             // Entries that are not objects are skipped. routingVersion uses the first non-blank of
             // routingVersion, craftName, craftConfigName and craftGroup; absent keys read as "".
             TvLookApi.ProductRow(
-                productName = o.optString("ouserReferred"),
-                productSpec = o.optString("referredAdd"),
-                partNo = o.optString("code"),
-                rev = o.optString("name"),
-                westLakeNo = o.optString("figureNumber"),
-                totalQty = numInt(o, "num"),
-                inProgress = numInt(o, "produceToboNum"),
-                producedToday = numInt(o, "produceNum"),
-                inspecting = numInt(o, "testingTobeNum"),
-                packaged = numInt(o, "deliverWaitNum"),
+                ouserReferred = o.optString("ouserReferred"),
+                referredAdd = o.optString("referredAdd"),
+                code = o.optString("code"),
+                name = o.optString("name"),
+                figureNumber = o.optString("figureNumber"),
+                num = numInt(o, "num"),
+                produceToboNum = numInt(o, "produceToboNum"),
+                produceNum = numInt(o, "produceNum"),
+                testingTobeNum = numInt(o, "testingTobeNum"),
+                deliverWaitNum = numInt(o, "deliverWaitNum"),
                 unit = o.optString("unit"),
-                routingVersion = o.optString("routingVersion").ifBlank { o.optString("craftName").ifBlank { o.optString("craftConfigName").ifBlank { o.optString("craftGroup") } } },
+                craftName = o.optString("routingVersion").ifBlank { o.optString("craftName").ifBlank { o.optString("craftConfigName").ifBlank { o.optString("craftGroup") } } },
                 deliverDate = o.optString("deliverDate")
             )
         }

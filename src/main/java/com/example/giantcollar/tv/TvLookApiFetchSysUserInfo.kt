@@ -19,7 +19,7 @@ internal suspend fun TvLookApi.fetchSysUserInfo(ctx: Context, userId: Long): TvL
         TvLookApi.SysUserInfo(
             id = data.optLong("id"),
             account = data.optString("account"),
-            name = data.optString("nickName").ifBlank { data.optString("name") },
+            nickName = data.optString("nickName").ifBlank { data.optString("name") },
             deptName = data.optString("deptName").ifBlank { "-" },
             roleName = data.optString("roleName").ifBlank { "-" },
             phone = data.optString("phone"),

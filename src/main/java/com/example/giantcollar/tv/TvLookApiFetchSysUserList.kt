@@ -25,7 +25,7 @@ internal suspend fun TvLookApi.fetchSysUserList(ctx: Context, deptId: Long?): Li
             TvLookApi.SysUserRow(
                 id = o.optLong("id"),
                 account = o.optString("account"),
-                name = o.optString("nickName").ifEmpty { o.optString("name") },
+                nickName = o.optString("nickName").ifEmpty { o.optString("name") },
                 deptName = o.optString("deptName").ifEmpty { "-" },
                 roleName = o.optString("roleName").ifEmpty { "-" },
                 waitOrderNum = o.optLong("waitOrderNum"),
