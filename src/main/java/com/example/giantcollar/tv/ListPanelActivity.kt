@@ -61,8 +61,9 @@ class ListPanelActivity : BaseActivity() {
                 window?.setBackgroundDrawable(ColorDrawable(0))
                 show()
             }
-            // 焦点落在当前部门上
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.isSelected }.requestFocus()
+            // 焦点落在当前部门上（窗口接上之后）
+            val current = (0 until list.childCount).map { list.getChildAt(it) }.let { bs -> bs.firstOrNull { it.isSelected } ?: bs[0] }
+            current.post { current.requestFocus() }
         }
 
         fun hide(apply: Boolean) {
@@ -241,11 +242,14 @@ class ListPanelActivity : BaseActivity() {
         tvDeptBadge.text = deptOptions.find { it.id == deptId }?.name ?: "全部部门"
         llKpis.removeAllViews()
         panel.kpis.forEachIndexed { i, k ->
-            llKpis.addView(kpiCell(k, stats), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            llKpis.addView(kpiCell(k, stats), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
                 .apply { if (i > 0) marginStart = dp(12) })
         }
         llContent.removeAllViews()
-        rows.forEach { llContent.addView(rowView(it)) }
+        rows.forEach {
+            llContent.addView(rowView(it), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(6) })
+        }
         if (rows.isEmpty()) {
             llContent.addView(text("暂无数据", 16f, labelColor(), Gravity.CENTER),
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(80)))
@@ -266,14 +270,8 @@ class ListPanelActivity : BaseActivity() {
             val withUnit = SpannableStringBuilder(big)
                 .append(" " + k.unit, RelativeSizeSpan(0.5f), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             addView(text(withUnit, 26f, ContextCompat.getColor(context, k.colorRes), bold = true))
-            if (k.apiKey != null) {
-                addView(LinearLayout(context).apply {
-                    k.subs.forEach { sub ->
-                        addView(text("${sub.label} ${value(sub.apiKey)}", 13f,
-                            ContextCompat.getColor(context, sub.colorRes)),
-                            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                    }
-                })
+            if (k.apiKey != null) k.subs.forEach { sub ->
+                addView(text("${sub.label} ${value(sub.apiKey)}", 13f, ContextCompat.getColor(context, sub.colorRes)))
             }
         }
     }
@@ -284,19 +282,26 @@ class ListPanelActivity : BaseActivity() {
         setBackgroundResource(if (dark) R.drawable.bg_settings_row else R.drawable.bg_settings_row_light)
         setOnClickListener { startActivity(r.open) }
         r.cells.forEachIndexed { i, cell ->
-            val color = if (i == panel.statusIndex) ContextCompat.getColor(context, ListPanelData.statusColorRes(cell))
-                else textColor()
-            val tv = text(cell, 15f, color, Gravity.CENTER)
+            val tv = text(cell, 15f, 0, Gravity.CENTER)
+            val lp = LinearLayout.LayoutParams(0, dp(44), panel.colWeights[i])
             if (i == panel.actionIndex && r.action != null) {
                 // The action cell is focusable inside the focusable row: Right / Left move between them.
                 tv.id = View.generateViewId()
                 tv.isFocusable = true
-                tv.setBackgroundResource(if (dark) R.drawable.bg_tag_choice_dark else R.drawable.bg_tag_choice)
+                styleButton(tv)
                 tv.setOnClickListener { startActivity(r.action) }
                 nextFocusRightId = tv.id
                 tv.nextFocusLeftId = id
+                lp.height = dp(36)
+                lp.setMargins(0, dp(4), 0, dp(4))
+            } else {
+                // Cells take the row's focus state, so their text stays readable on the focused row.
+                tv.isDuplicateParentStateEnabled = true
+                if (i == panel.statusIndex) tv.setTextColor(ContextCompat.getColor(context, ListPanelData.statusColorRes(cell)))
+                else tv.setTextColor(ContextCompat.getColorStateList(context,
+                    if (dark) R.color.settings_label_dark else R.color.settings_label_light))
             }
-            addView(tv, LinearLayout.LayoutParams(0, dp(44), panel.colWeights[i]))
+            addView(tv, lp)
         }
     }
 
@@ -318,9 +323,10 @@ class ListPanelActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvTitle).setTextColor(textColor())
         tvSubtitle.setTextColor(if (dark) 0xFFFFFFFF.toInt() else ContextCompat.getColor(this, R.color.tv_text_secondary))
         tvDeptBadge.setTextColor(textColor())
+        findViewById<TextView>(R.id.tvHint).setTextColor(labelColor())
     }
 
-    private fun styleButton(b: Button) {
+    private fun styleButton(b: TextView) {
         b.setBackgroundResource(if (dark) R.drawable.bg_panel_btn_unified else R.drawable.bg_panel_btn_unified_light)
         b.setTextColor(ContextCompat.getColorStateList(this, if (dark) R.color.btn_text_tech else R.color.btn_text_secondary))
     }
