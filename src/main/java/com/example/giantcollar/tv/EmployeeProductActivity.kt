@@ -108,7 +108,7 @@ class EmployeeProductActivity : BaseActivity() {
             }
         }
         loadPage(1)
-        btnPrevPage.post { countBtns.first().requestFocus() }
+        countBtns.first().requestFocus()
     }
 
     /** A count button chooses its dayType; choosing the chosen one again lists all products. */
@@ -160,6 +160,7 @@ class EmployeeProductActivity : BaseActivity() {
         craftJob?.cancel()
         craftJob = lifecycleScope.launch {
             tvDetailTitle.text = "${row.code}  ${row.name}"
+            tvCraftTitle.text = "工艺路线"
             llCraft.removeAllViews()
             showBlueprint(null, "加载中…")
             val d = TvLookApi.fetchEmployeeProductCraft(this@EmployeeProductActivity, row.productId)
