@@ -67,8 +67,6 @@ class CompanyBoardActivity : BaseActivity() {
 
     /** Column settings panel: per table, one tag per product column, selected while shown. */
     class BoardSettingsPanel(private val activity: CompanyBoardActivity) {
-        private val window: PopupWindow
-
         init {
             val list = activity.popupContent(LinearLayout(activity))
             list.addView(activity.label("列设置", 16f, activity.textColor, bold = true))
@@ -83,8 +81,8 @@ class CompanyBoardActivity : BaseActivity() {
                 }
             }
             val scroll = BoardSettingsScrollView(activity).apply { addView(list) }
-            window = PopupWindow(scroll, activity.dp(640), WRAP_CONTENT, true)
-            window.showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
+            PopupWindow(scroll, activity.dp(640), WRAP_CONTENT, true)
+                .showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
             list.getFocusables(View.FOCUS_FORWARD).firstOrNull()?.requestFocus()
         }
 
@@ -145,17 +143,14 @@ class CompanyBoardActivity : BaseActivity() {
             startLoad()
         }
 
-        /** A titled group of single-choice tags, six to a line. */
+        /** A titled group of single-choice tags, seven to a line. */
         private fun <T> addChoices(title: String, options: List<Pair<T, String>>, current: T, pick: (T) -> Unit) {
             content.addView(label(title, 13f, dimColor))
-            val tags = options.map { (value, text) ->
-                tagButton(text).apply { isSelected = value == current; tag = value }
+            val tags = options.map { (value, text) -> tagButton(text).apply { isSelected = value == current } }
+            tags.forEachIndexed { i, b ->
+                b.setOnClickListener { tags.forEach { it.isSelected = it == b }; pick(options[i].first) }
             }
-            tags.forEach { b ->
-                @Suppress("UNCHECKED_CAST")
-                b.setOnClickListener { tags.forEach { it.isSelected = it == b }; pick(b.tag as T) }
-            }
-            tags.chunked(6).forEach { line ->
+            tags.chunked(7).forEach { line ->
                 content.addView(LinearLayout(this@CompanyBoardActivity).apply { line.forEach { addView(it) } })
             }
         }
@@ -348,7 +343,7 @@ class CompanyBoardActivity : BaseActivity() {
         val (figure, col) = figureOf(status)
         view.setData(list.map { it.day }, listOf(
             TrendChartView.Series("数量", statusColor(status), list.map { it.productTotalNum }),
-            TrendChartView.Series(col.title, ContextCompat.getColor(this, R.color.tech_cyan), list.map { figure(it) ?: 0L }),
+            TrendChartView.Series(col.title, textColor, list.map { figure(it) ?: 0L }),
         ))
     }
 
@@ -473,7 +468,7 @@ class CompanyBoardActivity : BaseActivity() {
     private fun <T : LinearLayout> popupContent(ll: T) = ll.apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(20), dp(14), dp(20), dp(14))
-        background = ColorDrawable(ContextCompat.getColor(context, if (dark) R.color.tech_bg_deep else R.color.tv_card_bg))
+        setBackgroundResource(if (dark) R.drawable.bg_tech_page else R.drawable.bg_stat_card)
     }
 
     private fun label(text: String, sp: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
