@@ -195,8 +195,8 @@ class ListPanelActivity : BaseActivity() {
                                 trio(u.producingOrderNum, u.producingOrderProductNum, u.producingOrderProductSum),
                                 trio(u.doneOrderNum, u.doneOrderProductNum, u.doneOrderProductSum),
                                 trio(u.reportOrderNum, u.reportItemNum, num(u.reportNum))),
-                            Intent().setClassName(ctx, "com.example.giantcollar.tv.EmployeeProductActivity")
-                                .putExtra("extra_user_id", u.id)
+                            Intent(ctx, EmployeeProductActivity::class.java)
+                                .putExtra(EmployeeProductActivity.EXTRA_USER_ID, u.id)
                         )
                     }
                 }

@@ -84,7 +84,7 @@ class ListPanelActivityTest {
         assertEquals(4, a.rows().childCount)
 
         val next = a.clickRow(0)
-        assertEquals("com.example.giantcollar.tv.EmployeeProductActivity", next.component?.className)
+        assertEquals(EmployeeProductActivity::class.java.name, next.component?.className)
         assertEquals(3L, next.getLongExtra("extra_user_id", -1))
     }
 
