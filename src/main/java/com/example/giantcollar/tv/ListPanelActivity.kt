@@ -214,7 +214,7 @@ class ListPanelActivity : BaseActivity() {
                                 trio(c.deliverToboOrderNum, c.deliverToboCount, c.deliverToboNum)),
                             boardIntent(name).putExtra("extra_preset_customer", name)
                                 .putExtra("extra_preset_customer_id", c.id)
-                                .putExtra("extra_customer_name_field", "ouserReferred")
+                                .putExtra("extra_customer_name_field", "referred")
                         )
                     }
                 }

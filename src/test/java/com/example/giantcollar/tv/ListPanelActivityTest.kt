@@ -114,7 +114,7 @@ class ListPanelActivityTest {
         assertEquals(CompanyPanelActivity::class.java.name, cust.component?.className)
         assertEquals("华东重工", cust.getStringExtra("extra_preset_customer"))
         assertEquals("1", cust.getStringExtra("extra_preset_customer_id"))
-        assertEquals("ouserReferred", cust.getStringExtra("extra_customer_name_field"))
+        assertEquals("referred", cust.getStringExtra("extra_customer_name_field"))
     }
 
     @Test
