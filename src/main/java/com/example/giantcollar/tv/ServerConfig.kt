@@ -19,7 +19,7 @@ object ServerConfig {
 
     private const val PREFS_NAME = "server_config"
 
-    const val MODE_LAN: String = ""
+    const val MODE_LAN: String = "lan"
     const val MODE_ONLINE = "online"
 
     const val SCHEME_HTTP = "http"
@@ -187,9 +187,9 @@ object ServerConfig {
         val inputBody: String get() = url.substringAfter("://").trimEnd(*charArrayOf())
     }
 
-    private val IPV4_RE = Regex("")
-    private val HOSTNAME_RE = Regex("")
-    private val PATH_RE = Regex("")
+    private val IPV4_RE = Regex("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})")
+    private val HOSTNAME_RE = Regex("(?:[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?\\.)*[A-Za-z](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?")
+    private val PATH_RE = Regex("/[A-Za-z0-9._~!$&'()*+,;=:@%/-]*")
 
     private fun isValidHost(host: String): Boolean {
         if (host.isEmpty() || host.length > 253) return false
