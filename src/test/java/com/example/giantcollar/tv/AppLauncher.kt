@@ -28,6 +28,7 @@ class AppLauncher {
 
     @Test
     fun run() {
+        TvHost.noTouchMode()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var step = 0
@@ -52,6 +53,26 @@ class AppLauncher {
     /** Does what a user does on [activity]; false where the run ends. */
     private fun actOn(activity: Activity): Boolean = when (activity) {
         is SplashActivity -> activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null)
+        is NetworkConfigActivity -> {
+            // LAN editor, focus on the first IP segment: 127 moves on by itself, the arrow after
+            // shorter segments. The port field holds the default port: down to the button and up
+            // again puts the cursor at its end, where the old port is deleted.
+            TvHost.type(activity, "127")
+            TvHost.type(activity, "0"); TvHost.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+            TvHost.type(activity, "0"); TvHost.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+            TvHost.type(activity, "1"); TvHost.press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP)
+            TvHost.press(activity, *IntArray(5) { KeyEvent.KEYCODE_DEL })
+            TvHost.type(activity, port)
+            TvHost.press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+            true
+        }
+        is LoginActivity -> {
+            TvHost.type(activity, "admin")
+            TvHost.press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+            TvHost.type(activity, "123456")
+            TvHost.press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+            true
+        }
         else -> false
     }
 }
