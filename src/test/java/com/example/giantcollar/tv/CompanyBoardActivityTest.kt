@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,27 +20,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyBoardActivityTest {
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var stub: Process
+    private val stub = StubServer()
 
     @Before
-    fun startStubAndLogIn() {
-        val port = ServerSocket(0).use { it.localPort }
-        stub = ProcessBuilder("python3", "stubs/server.py", "--port", "$port").redirectErrorStream(true).start()
-        stub.inputStream.bufferedReader().readLine()   // printed once it listens
-        ServerConfig.saveLan(app, "127.0.0.1", port)
-        val login = JSONObject().put("account", "admin").put("password", "123456")
-        LoginManager.saveLogin(app, TvLookApi.post(app, "tv/login", login)!!.getString("data"), "admin", "", false)
+    fun logIn() {
+        stub.use(app)
+        stub.login(app)
     }
 
     @After
     fun stop() {
-        stub.destroy()
+        stub.close()
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 

@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 
 /** Employee 3 (张伟) of the stub data: 23 open products (today 1, before 7, future 15); product 109 has a blueprint. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,18 +25,14 @@ import java.net.Socket
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class EmployeeProductActivityTest {
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-    private val port = ServerSocket(0).use { it.localPort }
-    private val stub = ProcessBuilder("python3", "stubs/server.py", "--port", "$port").redirectErrorStream(true)
-        .redirectOutput(File("target/stub-employee.log")).start()
+    private val stub = StubServer()
     private lateinit var activity: EmployeeProductActivity
 
     @Before
     fun open() {
         val app = RuntimeEnvironment.getApplication()
-        TestScreens.idleUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        ServerConfig.saveLan(app, "127.0.0.1", port)
-        val token = TvLookApi.post(app, "tv/login", JSONObject().put("account", "admin").put("password", "123456"))!!
-        LoginManager.saveLogin(app, token.getString("data"), "admin", "123456", false)
+        stub.use(app)
+        stub.login(app)
         val intent = Intent(app, EmployeeProductActivity::class.java).putExtra("extra_user_id", 3L)
         activity = Robolectric.buildActivity(EmployeeProductActivity::class.java, intent).setup().get()
         assertTrue(TestScreens.idleUntil { pageInfo().startsWith("第 1 / 3 页") && count(2).text.contains("项") })
@@ -47,7 +40,7 @@ class EmployeeProductActivityTest {
 
     @After
     fun close() {
-        stub.destroy()
+        stub.close()
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 

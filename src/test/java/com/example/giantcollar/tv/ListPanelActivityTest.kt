@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,29 +18,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import java.net.ServerSocket
-import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class ListPanelActivityTest {
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-    private val port = ServerSocket(0).use { it.localPort }
-    private val stub = ProcessBuilder("python3", "stubs/server.py", "--port", "$port").redirectErrorStream(true).start()
+    private val stub = StubServer()
 
     @Before
     fun login() {
         val ctx = RuntimeEnvironment.getApplication()
         // A TV has no touch mode: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        TestScreens.idleUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        ServerConfig.saveLan(ctx, "127.0.0.1", port)
-        val token = TvLookApi.post(ctx, "tv/login", JSONObject().put("account", "admin").put("password", "123456"))!!
-        LoginManager.saveLogin(ctx, token.getString("data"), "admin", "123456", false)
+        stub.use(ctx)
+        stub.login(ctx)
     }
 
     @After
     fun tearDown() {
-        stub.destroy()
+        stub.close()
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 

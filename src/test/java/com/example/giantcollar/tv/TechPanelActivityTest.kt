@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -16,28 +15,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TechPanelActivityTest {
     private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
     private val ctx = RuntimeEnvironment.getApplication()
-    private val port = ServerSocket(0).use { it.localPort }
-    private val stub = ProcessBuilder("python3", "stubs/server.py", "--port", "$port").redirectErrorStream(true).start()
+    private val stub = StubServer()
 
     @Before
     fun login() {
-        TestScreens.idleUntil(10000) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        ServerConfig.saveLan(ctx, "127.0.0.1", port)
-        val token = TvLookApi.post(ctx, "tv/login", JSONObject().put("account", "admin").put("password", "123456"))!!
-        LoginManager.saveLogin(ctx, token.getString("data"), "admin", "123456", false)
+        stub.use(ctx)
+        stub.login(ctx)
     }
 
     @After
     fun stop() {
-        stub.destroy()
+        stub.close()
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 
