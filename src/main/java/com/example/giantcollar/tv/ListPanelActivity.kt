@@ -279,6 +279,8 @@ class ListPanelActivity : BaseActivity() {
     private fun rowView(r: Row): View = LinearLayout(this).apply {
         id = View.generateViewId()
         isFocusable = true
+        gravity = Gravity.CENTER_VERTICAL
+        isBaselineAligned = false
         setBackgroundResource(if (dark) R.drawable.bg_settings_row else R.drawable.bg_settings_row_light)
         setOnClickListener { startActivity(r.open) }
         r.cells.forEachIndexed { i, cell ->
