@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /** Employee 3 (张伟) of the stub data: 23 open products (today 1, before 7, future 15); product 109 has a blueprint. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,12 +63,10 @@ class EmployeeProductActivityTest {
         view<Button>(R.id.btnRotRight).performClick()
         assertEquals(1.25f, view<ImageView>(R.id.imgBlueprint).scaleX)
         assertEquals(90f, view<ImageView>(R.id.imgBlueprint).rotation)
-        TestScreens.writePng(activity.window.decorView, File("target/screens/employee-blueprint.png"))
 
         rows().first { !(it as Button).text.startsWith("GC-1009") }.performClick()
         assertTrue(TestScreens.idleUntil { placeholder().text == "该产品暂无图纸" })
         assertEquals(View.VISIBLE, placeholder().visibility)
-        TestScreens.writePng(activity.window.decorView, File("target/screens/employee-no-blueprint.png"))
     }
 
     @Test

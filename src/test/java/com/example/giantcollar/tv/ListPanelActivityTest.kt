@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +27,7 @@ class ListPanelActivityTest {
     fun login() {
         val ctx = RuntimeEnvironment.getApplication()
         // A TV has no touch mode: focus moves with the D-pad.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        TvHost.noTouchMode()
         stub.use(ctx)
         stub.login(ctx)
     }

@@ -3,7 +3,6 @@ package com.example.giantcollar.tv
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +43,7 @@ class TechPanelActivityTest {
 
     @Test
     fun dashboardShowsFiguresAndReloadsWithChosenTimeType() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)   // a TV remote, not a touch screen
+        TvHost.noTouchMode()   // a TV remote, not a touch screen
         val activity = Robolectric.buildActivity(TechPanelActivity::class.java).setup().get()
         val root = activity.findViewById<View>(R.id.rootTech)
         val total = runBlocking { TvLookApi.fetchPanelStatistics(ctx)!!.total }.toString()
