@@ -94,12 +94,16 @@ class CompanyBoardActivity : BaseActivity() {
         }
 
         companion object {
-            /** Shows or hides column [def] of table [index], keeps the choice and rebinds the tag. */
+            /**
+             * Shows or hides column [def] of table [index] against the columns shown now ([set], bound
+             * with the tag, may be older), keeps the choice and rebinds the tag.
+             */
             fun onSettingsItemClick(
                 set: Set<String>, def: ColDef, activity: CompanyBoardActivity, index: Int,
                 panel: BoardSettingsPanel, position: Int, view: View?
             ) {
-                activity.setColumns(activity.tableStatuses[index], if (def.key in set) set - def.key else set + def.key)
+                val shown = activity.columnsOf(activity.tableStatuses[index])
+                activity.setColumns(activity.tableStatuses[index], if (def.key in shown) shown - def.key else shown + def.key)
                 if (view != null) panel.bind(index, position, view)
             }
         }

@@ -105,13 +105,17 @@ class CompanyBoardActivityTest {
         num.performClick()
         assertEquals(asc.sortedDescending(), cell(a, R.id.llTable1, "数量").map { it.toInt() })
 
-        // Hiding a column of the 待生产 table leaves the 生产中 table as it was, also after a restart.
+        // Two columns of the 待生产 table hidden in one opening both stay hidden; the 生产中 table stays
+        // as it was, also after a restart.
         a.findViewById<Button>(R.id.btnCols).performClick()
+        clickInPopup("客户")
         clickInPopup("数量")
         assertEquals(View.GONE, num.visibility)
-        assertEquals(5, kids(kids((kids(a.findViewById(R.id.llTable1))[2] as ScrollView).getChildAt(0))[0]).size)
+        assertEquals(View.GONE, headers(a, R.id.llTable1).first { it.text == "客户" }.visibility)
+        assertEquals(4, kids(kids((kids(a.findViewById(R.id.llTable1))[2] as ScrollView).getChildAt(0))[0]).size)
         val b = board(intArrayOf(2, 1))
         assertEquals(View.VISIBLE, headers(b, R.id.llTable1).first { it.text == "数量" }.visibility)
-        assertEquals(View.GONE, headers(b, R.id.llTable2).first { it.text == "数量" }.visibility)
+        assertEquals(listOf(View.GONE, View.GONE),
+            headers(b, R.id.llTable2).filter { it.text == "数量" || it.text == "客户" }.map { it.visibility })
     }
 }
