@@ -32,6 +32,8 @@ class RulesTest {
             ("https" to "//host:1") to "https://host:1/",
             // full-width characters typed with a Chinese IME are folded first
             ("http" to "１２７。０。０。１：８０５８／ａｐｉ") to "http://127.0.0.1:8058/api/",
+            // spaces typed around the address are dropped
+            ("http" to " 127.0.0.1:8058 ") to "http://127.0.0.1:8058/",
         ).forEach { (input, url) ->
             val parsed = ServerConfig.parseOnlineAddress(input.first, input.second)
             assertEquals("$input", url, parsed?.url)
@@ -44,7 +46,7 @@ class RulesTest {
         listOf(
             "example.com:0", "example.com:65536", "example.com:80a", "example.com:", "",
             "https://", "256.1.1.1", "1.2.3.4.5", "bad_host.com", "-bad.com", "a..b", ":8080",
-            "[::1]:80", "example.com/a b", "example.com/?q=1",
+            "[::1]:80", "example.com/?q=1",
         ).forEach { assertNull(it, ServerConfig.parseOnlineAddress("http", it)) }
     }
 

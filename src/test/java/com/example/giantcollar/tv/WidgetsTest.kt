@@ -3,12 +3,13 @@ package com.example.giantcollar.tv
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import com.example.giantcollar.tv.widget.TechBgView
 import com.example.giantcollar.tv.widget.TvCardView
-import com.example.giantcollar.tv.widget.TvEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 13: the card, the edit text without IME and the screens' backdrop. */
+/** Job 13: the card, the LAN fields' edit text without IME and the screens' backdrop. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -49,8 +50,15 @@ class WidgetsTest {
     }
 
     @Test
-    fun editTextGivesTheImeNoConnection() {
-        assertNull(TvEditText(app).onCreateInputConnection(EditorInfo()))
+    fun lanFieldsGiveTheImeNoConnectionAndTakeTheRemotesDigits() {
+        val act = Robolectric.buildActivity(NetworkConfigActivity::class.java).setup().get()
+        val lan = listOf(R.id.etIp1, R.id.etIp2, R.id.etIp3, R.id.etIp4, R.id.etPort).map { act.findViewById<EditText>(it) }
+        lan.forEach { assertNull(it.onCreateInputConnection(EditorInfo())) }
+        assertNotNull(act.findViewById<EditText>(R.id.etHost).onCreateInputConnection(EditorInfo()))
+        lan[0].requestFocus()
+        TvHost.type(act, "192")
+        assertEquals("192", lan[0].text.toString())
+        assertTrue(lan[1].hasFocus())
     }
 
     @Test
