@@ -273,6 +273,8 @@ class CompanyPanelActivity : BaseActivity() {
                     val tag = CompanyData.TASK_NAMES[order[y] - 1] + "+" + CompanyData.TASK_NAMES[order[x] - 1]
                     createTagButton(tag, 100, 34, textSizeSp = 10f)
                 }
+                // An id lets setupFocusNavigation name this cell as a focus target.
+                b.id = View.generateViewId()
                 b.setOnClickListener {
                     if (y == x) {
                         // Charts, head and table all get the same array. For example, the diagonal

@@ -118,7 +118,8 @@ class LoginActivity : BaseActivity() {
     // ── 登录主逻辑 ────────────────────────────────────────────
 
     private fun doLogin() {
-        if (autoEntering) return
+        // The button is disabled while a request runs; the confirm key on a field checks it too.
+        if (autoEntering || !btnLogin.isEnabled) return
         val account  = etAccount.text.toString().trim()
         val password = etPassword.text.toString()
 
@@ -168,12 +169,13 @@ class LoginActivity : BaseActivity() {
                 setRequestProperty("Content-Type", "application/json;charset=utf-8")
             }
             val body = JSONObject().put("account", account).put("password", password).toString()
-            conn.outputStream.use { it.write(body.toByteArray()) }
+            val text = try {
+                conn.outputStream.use { it.write(body.toByteArray()) }
 
-            val code   = conn.responseCode
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val text   = stream?.bufferedReader()?.use { it.readText() } ?: ""
-            conn.disconnect()
+                val code   = conn.responseCode
+                val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+                stream?.bufferedReader()?.use { it.readText() } ?: ""
+            } finally { conn.disconnect() }
 
             val json = JSONObject(text)
             LoginResult(
@@ -181,6 +183,9 @@ class LoginActivity : BaseActivity() {
                 msg   = json.optString("msg", "登录失败"),
                 token = json.optString("data").ifEmpty { null }
             )
+        } catch (e: org.json.JSONException) {
+            // The server answered, but not with JSON: that is no connection failure.
+            LoginResult(-1, "服务器响应无法解析：${e.message}", null)
         } catch (e: Exception) {
             null
         }

@@ -35,6 +35,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -235,6 +236,9 @@ class MainActivity : BaseActivity() {
         if (!darkTheme) {
             (techBg as? TechBgView)?.setAccent(0xFF2E9DFF.toInt())
             (techBg as? TechBgView)?.setStyle(TechBgView.Style.GRID)
+        } else {
+            (techBg as? TechBgView)?.setAccent(0xFF00E5FF.toInt())
+            (techBg as? TechBgView)?.setStyle(TechBgView.Style.GLOW)
         }
 
         tvPageTitle.setTextColor(
@@ -488,7 +492,9 @@ class MainActivity : BaseActivity() {
                 }
             } catch (e: CancellationException) {
                 file.delete()
-                withContext(Dispatchers.Main) {
+                // NonCancellable: in the cancelled job a plain withContext would throw at once and
+                // leave the dialog on screen.
+                withContext(NonCancellable + Dispatchers.Main) {
                     downloadDialog = null
                     dialog.dismiss()
                 }

@@ -312,6 +312,7 @@ class NetworkConfigActivity : BaseActivity() {
         techBg.visibility = View.VISIBLE
         techBg.setGridEnabled(false)
         if (!dark) { techBg.setAccent(0xFF2E9DFF.toInt()); techBg.setStyle(TechBgView.Style.GRID) }
+        else { techBg.setAccent(0xFF00E5FF.toInt()); techBg.setStyle(TechBgView.Style.GLOW) }
 
         btnTheme.setBackgroundResource(if (dark) R.drawable.bg_panel_btn_unified else R.drawable.bg_panel_btn_unified_light)
         ivThemeIcon.setImageResource(if (dark) R.drawable.ic_theme_moon else R.drawable.ic_theme_sun)

@@ -234,9 +234,7 @@ object ServerConfig {
             conn.readTimeout = 6000
             conn.requestMethod = "GET"
             conn.instanceFollowRedirects = true
-            val code = conn.responseCode
-            conn.disconnect()
-            code in 200..399
+            try { conn.responseCode in 200..399 } finally { conn.disconnect() }
         } catch (_: Exception) {
             false
         }

@@ -177,8 +177,8 @@ class SettingsActivity : BaseActivity() {
             .create()
             .also {
                 // Clearing the field on any dismissal keeps onDestroy and the next showDialog from
-                // touching a dialog that is already closed.
-                it.setOnDismissListener { dialog = null }
+                // touching a dialog that is already closed; a later dialog in the field stays.
+                it.setOnDismissListener { d -> if (dialog === d) dialog = null }
                 it.show()
             }
     }
@@ -186,11 +186,14 @@ class SettingsActivity : BaseActivity() {
     private fun applyTheme() {
         rootSettings.setBackgroundResource(if (dark) R.drawable.bg_home_gradient else R.drawable.bg_home_light)
         techBg.visibility = View.VISIBLE
-        // The grid is off in both themes; only the light theme changes accent and style.
+        // The grid is off in both themes; each theme sets its own accent and style.
         techBg.setGridEnabled(false)
         if (!dark) {
             techBg.setAccent(0xFF2E9DFF.toInt())
             techBg.setStyle(TechBgView.Style.GRID)
+        } else {
+            techBg.setAccent(0xFF00E5FF.toInt())
+            techBg.setStyle(TechBgView.Style.GLOW)
         }
 
         btnBack.setBackgroundResource(if (dark) R.drawable.bg_panel_btn_unified else R.drawable.bg_panel_btn_unified_light)

@@ -67,13 +67,13 @@ class SplashActivity : BaseActivity() {
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
             conn.requestMethod = "GET"
-            val code = conn.responseCode
             // A non-2xx reply leaves the body empty, so JSONObject throws and the catch returns
             // null.
-            val body = if (code in 200..299) {
-                conn.inputStream?.bufferedReader()?.use { it.readText() } ?: ""
-            } else ""
-            conn.disconnect()
+            val body = try {
+                if (conn.responseCode in 200..299) {
+                    conn.inputStream?.bufferedReader()?.use { it.readText() } ?: ""
+                } else ""
+            } finally { conn.disconnect() }
             val json = JSONObject(body)
             // Only code 0 counts as an answer; a missing data field reads as false.
             if (json.optInt("code", -1) == 0) json.optBoolean("data") else null

@@ -901,11 +901,12 @@ object TvLookApi {
             // Reading responseCode is what sends the request. It sits inside try so that connect
             // failures and timeouts reach the catch and return null.
             val code = conn.responseCode
-            // A GET answered with 401 only records the status here. The login redirect and token
-            // clearing happen only in post, for HTTP 401 or a business code of 401.
+            // As in post, HTTP 401 or a business code of 401 clears the token and opens login.
+            if (code == 401) { lastError = "401未授权 → ${ServerConfig.getFullUrl(ctx)}$path"; onAuthFailed(ctx); return null }
             if (code !in 200..299) { lastError = "GET HTTP $code → ${ServerConfig.getFullUrl(ctx)}$path"; return null }
             val text = (conn.inputStream ?: return null).bufferedReader().use { it.readText() }
             val json = JSONObject(text)
+            if (json.optInt("code", -1) == 401) { lastError = "会话失效(业务401) → ${ServerConfig.getFullUrl(ctx)}$path"; onAuthFailed(ctx); return null }
             // lastError is cleared only after the body parses as a JSON object. An array or a
             // non-JSON body throws and ends up in the catch.
             lastError = null
@@ -976,8 +977,11 @@ object TvLookApi {
         // Once the flag is set, every later 401 returns here without clearing the token or opening
         // the login page again. That lasts until resetAuthRedirect is called or a launch failure
         // clears the flag.
-        if (authRedirecting) return
-        authRedirecting = true
+        // Checked and set under one lock, so two parallel 401s open the login page once.
+        synchronized(this) {
+            if (authRedirecting) return
+            authRedirecting = true
+        }
         try {
             // The token is cleared before the login page opens, so requests already queued go out
             // without an Authorization header.

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -51,6 +52,7 @@ class HomeTest {
         generateSequence { TestScreens.awaitNextActivity(from) }.first { it.action == action }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun homeOffersTheNewVersionUnlessSkippedOrForced() = StubServer().use { stub ->
         val home = openHome(stub)
         val dialog = updateDialog(home)!!
@@ -76,8 +78,12 @@ class HomeTest {
         assertEquals("process", TestScreens.awaitNextActivity(home).getStringExtra("extra_type"))
         home.findViewById<View>(R.id.btnIp).performClick()
         assertTrue(TestScreens.awaitNextActivity(home).getBooleanExtra(NetworkConfigActivity.EXTRA_FROM_MAIN, false))
+        val techBg = home.findViewById<View>(R.id.techBg)
+        val darkLook = TestScreens.draw(techBg)
         home.findViewById<View>(R.id.btnTheme).performClick()
         assertFalse(ThemeManager.isDark(app))
+        home.findViewById<View>(R.id.btnTheme).performClick()
+        assertTrue(darkLook.sameAs(TestScreens.draw(techBg)))
     }
 
     @Test
@@ -93,6 +99,12 @@ class HomeTest {
         val settings = TestScreens.awaitNextActivity(home)
         shadowOf(home).receiveResult(settings, Activity.RESULT_OK, Intent().putExtra(SettingsActivity.EXTRA_UPDATE_URL, "files/none.apk"))
         assertTrue(TestScreens.idleUntil { ShadowToast.getTextOfLatestToast() == "下载失败：HTTP 404，请检查网络后重试" })
+        // 取消 while the download runs closes its dialog
+        shadowOf(home).receiveResult(settings, Activity.RESULT_OK, Intent().putExtra(SettingsActivity.EXTRA_UPDATE_URL, "files/none.apk"))
+        val running = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(running.isShowing)
+        running.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(TestScreens.idleUntil(3000) { !running.isShowing })
     }
 
     @Test

@@ -37,6 +37,7 @@ class LoginTest {
     @Test
     fun loginKeepsTokenAndRemembersAccountThenA401ComesBack() = StubServer().use { stub ->
         stub.use(app)
+        TvHost.keyStore()
         val act = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val result = act.submit("admin", "654321")
         assertTrue(TestScreens.idleUntil { result.text == "✗ 账号或密码错误" })
@@ -45,17 +46,23 @@ class LoginTest {
         assertEquals(MainActivity::class.java.name, TestScreens.awaitNextActivity(act).component?.className)
         assertTrue(LoginManager.isLoggedIn(app))
         assertEquals("admin", LoginManager.getRememberedAccount(app))
-        // a token the server no longer knows: the next API call clears it and opens login again
-        LoginManager.saveLogin(app, "stale", "admin", "123456", true)
-        assertNull(runBlocking { TvLookApi.fetchDashboardStatistics(app) })
-        assertFalse(LoginManager.isLoggedIn(app))
-        var login: Intent? = null
-        TestScreens.idleUntil { login = shadowOf(app).nextStartedActivity; login != null }
-        assertEquals(LoginActivity::class.java.name, login!!.component?.className)
-        assertTrue(login!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        // the remembered password is kept encrypted, never as typed
+        assertFalse(app.getSharedPreferences("login_prefs", 0).all.values.any { "123456" in it.toString() })
+        // a token the server no longer knows: the next API call, POST or GET, clears it and opens login again
+        for (call in listOf<suspend () -> Any?>({ TvLookApi.fetchDashboardStatistics(app) }, { TvLookApi.fetchDeptStatistics(app) })) {
+            LoginManager.saveLogin(app, "stale", "admin", "123456", true)
+            TvLookApi.resetAuthRedirect()
+            assertNull(runBlocking { call() })
+            assertFalse(LoginManager.isLoggedIn(app))
+            var login: Intent? = null
+            TestScreens.idleUntil { login = shadowOf(app).nextStartedActivity; login != null }
+            assertEquals(LoginActivity::class.java.name, login!!.component?.className)
+            assertTrue(login!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        }
         // remembered account and password are filled in
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("admin", again.findViewById<EditText>(R.id.etAccount).text.toString())
+        assertEquals("123456", again.findViewById<EditText>(R.id.etPassword).text.toString())
         assertTrue(again.findViewById<CheckBox>(R.id.cbRemember).isChecked)
     }
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -55,13 +56,19 @@ class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun themeAndServerRowsActOnClick() {
         val act = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val theme = act.findViewById<TextView>(R.id.tvThemeValue)
+        val techBg = act.findViewById<View>(R.id.techBg)
+        val darkLook = TestScreens.draw(techBg)
         assertEquals("深色科技屏", theme.text.toString())
         act.findViewById<View>(R.id.rowTheme).performClick()
         assertEquals("蓝白主题", theme.text.toString())
         assertEquals(false, ThemeManager.isDark(app))
+        // back to dark: the backdrop looks as it did, not light's accent and grid
+        act.findViewById<View>(R.id.rowTheme).performClick()
+        assertTrue(darkLook.sameAs(TestScreens.draw(techBg)))
         act.findViewById<View>(R.id.rowServer).performClick()
         val next = TestScreens.awaitNextActivity(act)
         assertEquals(NetworkConfigActivity::class.java.name, next.component?.className)

@@ -31,11 +31,14 @@ object TestScreens {
         return next ?: throw AssertionError("${from.javaClass.simpleName} started no activity")
     }
 
+    /** Draws [view] into a bitmap of its size (native graphics). */
+    fun draw(view: View): Bitmap =
+        Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
     /** Draws [view] (an activity's or dialog's decor view) into a PNG file. */
     fun writePng(view: View, file: File) {
         file.parentFile?.mkdirs()
-        val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
+        val bmp = draw(view)
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
