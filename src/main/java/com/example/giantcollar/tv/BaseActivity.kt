@@ -33,7 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun stripUnsafeTextShadows() {
         // Only walk the view tree on API levels below 28.
-        if (Build.VERSION.SDK_INT >= 28) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return
         // Only views present now are covered; views added later keep their shadows.
         disableTextShadowsRecursive(findViewById<View>(android.R.id.content))
     }

@@ -219,14 +219,14 @@ class CompanyConfigActivity : BaseActivity() {
             this, panel,
             LastBoardStore.LastBoard(
                 this.intent.getStringExtra("extra_from_title") ?: "公司看板",
-                "custom",
+                LastBoardStore.TYPE_CUSTOM,
                 charts = chartSelected.toIntArray(),
                 head = headSelected.toIntArray(),
                 table = tableSelected.toIntArray(),
             ),
         )
         val intent = Intent(this, CompanyBoardActivity::class.java)
-            .putExtra("extra_type", "custom")
+            .putExtra("extra_type", CompanyData.TYPE_CUSTOM)
             .putExtra("extra_charts", chartSelected.toIntArray())
             .putExtra("extra_head", headSelected.toIntArray())
             .putExtra("extra_table", tableSelected.toIntArray())

@@ -298,8 +298,8 @@ class CompanyPanelActivity : BaseActivity() {
     private fun setupFocusNavigation() {
         // 自定义按钮向下进入网格首项
         val gridFirstBtn = if (gridBtns.isNotEmpty() && gridBtns[0].isNotEmpty()) gridBtns[0][0] else null
-        // -1 gives the move no explicit target.
-        btnCustom.nextFocusDownId = if (gridFirstBtn != null) gridFirstBtn.id else -1
+        // View.NO_ID gives the move no explicit target.
+        btnCustom.nextFocusDownId = if (gridFirstBtn != null) gridFirstBtn.id else View.NO_ID
 
         // 按钮块：返回 -> 上次看板（若有）-> 自定义
         btnBack.nextFocusDownId = if (lastBoard != null) btnLastBoard.id else btnCustom.id
@@ -321,11 +321,11 @@ class CompanyPanelActivity : BaseActivity() {
                 val next = if (col < gridBtns[row].size - 1) gridBtns[row][col + 1] else null
                 // The top grid row leads up to the custom button.
                 val up: Button = if (row == 0) btnCustom else gridBtns[row - 1][col]
-                b.nextFocusLeftId = prev?.id ?: -1
-                b.nextFocusRightId = next?.id ?: -1
+                b.nextFocusLeftId = prev?.id ?: View.NO_ID
+                b.nextFocusRightId = next?.id ?: View.NO_ID
                 b.nextFocusUpId = up.id
                 b.nextFocusDownId = if (row == gridBtns.size - 1) {
-                    -1
+                    View.NO_ID
                 } else {
                     gridBtns[row + 1][col].id
                 }
@@ -348,7 +348,7 @@ class CompanyPanelActivity : BaseActivity() {
 
     private fun openBoardFromLast(lb: LastBoardStore.LastBoard) {
         val intent = Intent(this, CompanyBoardActivity::class.java)
-            .putExtra("extra_type", "custom")
+            .putExtra("extra_type", CompanyData.TYPE_CUSTOM)
             .putExtra("extra_charts", lb.charts)
             .putExtra("extra_head", lb.head)
             .putExtra("extra_table", lb.table)
@@ -459,14 +459,14 @@ class CompanyPanelActivity : BaseActivity() {
             getPanelType(),
             LastBoardStore.LastBoard(
                 sourcePanelName(),
-                "custom",
+                LastBoardStore.TYPE_CUSTOM,
                 charts,
                 head,
                 table
             )
         )
         val intent = Intent(this, CompanyBoardActivity::class.java)
-            .putExtra("extra_type", "custom")
+            .putExtra("extra_type", CompanyData.TYPE_CUSTOM)
             .putExtra("extra_charts", charts)
             .putExtra("extra_head", head)
             .putExtra("extra_table", table)

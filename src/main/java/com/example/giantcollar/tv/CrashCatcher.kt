@@ -40,7 +40,7 @@ object CrashCatcher {
                 pw.println("=== 崩溃时间 ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())} ===")
                 pw.println("设备: ${Build.BRAND} ${Build.MODEL}")
                 pw.println("系统: Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
-                pw.println("应用版本: 1.7 (8)")
+                pw.println("应用版本: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 pw.println("崩溃线程: ${t.name}")
                 pw.println()
                 e.printStackTrace(pw)

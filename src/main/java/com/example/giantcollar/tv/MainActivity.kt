@@ -104,7 +104,7 @@ class MainActivity : BaseActivity() {
     private val settingsLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val url = result.data?.getStringExtra("extra_update_url")
+        val url = result.data?.getStringExtra(SettingsActivity.EXTRA_UPDATE_URL)
         // A download starts only when SettingsActivity returns RESULT_OK with a non-blank
         // extra_update_url. Any other result is ignored.
         if (result.resultCode == Activity.RESULT_OK && !url.isNullOrBlank()) {
@@ -144,21 +144,20 @@ class MainActivity : BaseActivity() {
             R.id.panelProcess, R.id.panelCustomer, R.id.panelCustom
         ).forEach { id -> panels.add(findViewById(id)) }
 
-        val prefs = getSharedPreferences("theme_prefs", MODE_PRIVATE)
-        darkTheme = prefs.getBoolean("dark", true)
+        darkTheme = ThemeManager.isDark(this)
         applyTheme()
 
         btnIp.setOnClickListener {
             startActivity(
                 Intent(this, NetworkConfigActivity::class.java)
-                    .putExtra("extra_from_main", true)
+                    .putExtra(NetworkConfigActivity.EXTRA_FROM_MAIN, true)
             )
         }
 
         btnTheme.setOnClickListener {
             darkTheme = !darkTheme
-            getSharedPreferences("theme_prefs", MODE_PRIVATE)
-                .edit().putBoolean("dark", darkTheme).apply()
+            getSharedPreferences(ThemeManager.PREFS, MODE_PRIVATE)
+                .edit().putBoolean(ThemeManager.KEY_DARK, darkTheme).apply()
             applyTheme()
         }
 
@@ -194,15 +193,14 @@ class MainActivity : BaseActivity() {
             post { requestFocus() }
         }
 
-        tvVersion.text = "v1.7 · SDK ${Build.VERSION.SDK_INT}"
+        tvVersion.text = "v${BuildConfig.VERSION_NAME} · SDK ${Build.VERSION.SDK_INT}"
         checkVersion()
         handler.post(clockRunnable)
     }
 
     override fun onResume() {
         super.onResume()
-        val prefs = getSharedPreferences("theme_prefs", MODE_PRIVATE)
-        val dark = prefs.getBoolean("dark", true)
+        val dark = ThemeManager.isDark(this)
         // The stored theme may have changed while this screen was in the background, so it is
         // re-read and applied only when it differs.
         if (dark != darkTheme) {
@@ -292,8 +290,8 @@ class MainActivity : BaseActivity() {
         lifecycleScope.launch {
             val info = VersionApi.fetch(this@MainActivity) ?: return@launch
             bindLatestVersion(info.version)
-            // Nothing is shown unless the server version is newer than the built-in "1.7".
-            if (VersionApi.compare(info.version, "1.7") <= 0) return@launch
+            // Nothing is shown unless the server version is newer than this build's version name.
+            if (VersionApi.compare(info.version, BuildConfig.VERSION_NAME) <= 0) return@launch
             // A version the user chose to skip is honoured only for non-forced updates.
             if (!info.force && VersionApi.compare(info.version, skipVersion()) <= 0) return@launch
             showUpdateDialog(info)
@@ -302,7 +300,7 @@ class MainActivity : BaseActivity() {
 
     /** 服务器版本高于当前版本时展示最新版本号 */
     private fun bindLatestVersion(latest: String) {
-        if (latest.isBlank() || VersionApi.compare(latest, "1.7") <= 0) {
+        if (latest.isBlank() || VersionApi.compare(latest, BuildConfig.VERSION_NAME) <= 0) {
             tvLatestVersion.visibility = View.GONE
             return
         }
@@ -324,7 +322,7 @@ class MainActivity : BaseActivity() {
         val builder = AlertDialog.Builder(this)
             .setTitle("发现新版本 v${info.version}")
             .setMessage(
-                "当前版本：v1.7\n\n" +
+                "当前版本：v${BuildConfig.VERSION_NAME}\n\n" +
                     info.content.ifBlank { "暂无更新说明" }
             )
             .setPositiveButton("立即更新") { _, _ -> startDownload(info.url) }
@@ -349,10 +347,10 @@ class MainActivity : BaseActivity() {
      * at install time instead.
      */
     private fun canInstallNow(): Boolean =
-        if (Build.VERSION.SDK_INT >= 26) packageManager.canRequestPackageInstalls() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) packageManager.canRequestPackageInstalls() else true
 
     private fun unknownSourcesSettingsIntent(): Intent =
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:$packageName")

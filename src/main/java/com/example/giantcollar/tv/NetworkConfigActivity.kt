@@ -64,8 +64,8 @@ class NetworkConfigActivity : BaseActivity() {
     private lateinit var ivThemeIcon: ImageView
 
     // ── 状态 ──────────────────────────────────────────────────────
-    private var mode = "lan"       // 'lan' | 'online'
-    private var scheme = "http"    // 'http' | 'https'
+    private var mode = ServerConfig.MODE_LAN
+    private var scheme = ServerConfig.SCHEME_HTTP
     private var dark = true
     private var connected = false
     private var autoEntering = false
@@ -81,8 +81,7 @@ class NetworkConfigActivity : BaseActivity() {
 
         // The theme flag is read before bindViews and applyTheme, so the first paint uses the
         // stored choice. It defaults to dark.
-        dark = getSharedPreferences("theme_prefs", Context.MODE_PRIVATE)
-            .getBoolean("dark", true)
+        dark = ThemeManager.isDark(this)
 
         bindViews()
         // applyTheme runs before the Wi-Fi check and the config load, so any styling they do uses
@@ -140,15 +139,15 @@ class NetworkConfigActivity : BaseActivity() {
         btnEnter.setOnClickListener { onEnterClick() }
         btnTheme.setOnClickListener {
             dark = !dark
-            getSharedPreferences("theme_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("dark", dark).apply()
+            getSharedPreferences(ThemeManager.PREFS, Context.MODE_PRIVATE)
+                .edit().putBoolean(ThemeManager.KEY_DARK, dark).apply()
             applyTheme()
         }
         // 分段切换
-        btnModeLan.setOnClickListener { switchMode("lan") }
-        btnModeOnline.setOnClickListener { switchMode("online") }
-        btnHttp.setOnClickListener { switchScheme("http") }
-        btnHttps.setOnClickListener { switchScheme("https") }
+        btnModeLan.setOnClickListener { switchMode(ServerConfig.MODE_LAN) }
+        btnModeOnline.setOnClickListener { switchMode(ServerConfig.MODE_ONLINE) }
+        btnHttp.setOnClickListener { switchScheme(ServerConfig.SCHEME_HTTP) }
+        btnHttps.setOnClickListener { switchScheme(ServerConfig.SCHEME_HTTPS) }
 
         // 实时规范化输入
         listOf(etIp1, etIp2, etIp3, etIp4, etPort, etHost).forEach { attachNormalizer(it) }
@@ -252,7 +251,7 @@ class NetworkConfigActivity : BaseActivity() {
     }
 
     private fun updateModeUi() {
-        val lan = mode == "lan"
+        val lan = mode == ServerConfig.MODE_LAN
         // Both editors stay hidden until Wi-Fi is confirmed, whatever the mode.
         layoutLanEditor.visibility = if (connected && lan) View.VISIBLE else View.GONE
         layoutOnlineEditor.visibility = if (connected && !lan) View.VISIBLE else View.GONE
@@ -269,10 +268,10 @@ class NetworkConfigActivity : BaseActivity() {
 
     // ── 样式 ──────────────────────────────────────────────────────
     private fun styleSegments() {
-        styleSegment(btnModeLan, "局域网", mode == "lan")
-        styleSegment(btnModeOnline, "线上", mode == "online")
-        styleSegment(btnHttp, "http", scheme == "http")
-        styleSegment(btnHttps, "https", scheme == "https")
+        styleSegment(btnModeLan, "局域网", mode == ServerConfig.MODE_LAN)
+        styleSegment(btnModeOnline, "线上", mode == ServerConfig.MODE_ONLINE)
+        styleSegment(btnHttp, "http", scheme == ServerConfig.SCHEME_HTTP)
+        styleSegment(btnHttps, "https", scheme == ServerConfig.SCHEME_HTTPS)
     }
 
     private fun styleSegment(btn: Button, label: String, selected: Boolean) {
@@ -290,7 +289,7 @@ class NetworkConfigActivity : BaseActivity() {
     private fun updateUrlPreview() {
         // In LAN mode the preview is left untouched. Calls from applyTheme and switchScheme are
         // therefore harmless.
-        if (mode != "online") return
+        if (mode != ServerConfig.MODE_ONLINE) return
         val resolved = ServerConfig.parseOnlineAddress(scheme, etHost.text.toString())
         if (resolved == null) {
             // 无法解析 → 占位提示
@@ -375,7 +374,7 @@ class NetworkConfigActivity : BaseActivity() {
 
         loadSavedConfig()
         // In online mode focus starts on the mode button, not an IP field.
-        if (mode == "lan") etIp1.requestFocus() else btnModeLan.requestFocus()
+        if (mode == ServerConfig.MODE_LAN) etIp1.requestFocus() else btnModeLan.requestFocus()
 
         // 如有已保存配置，Wi-Fi 正常→后台测连通性→可连接则自动进入
         val fromMain = intent.getBooleanExtra(EXTRA_FROM_MAIN, false)
@@ -412,12 +411,12 @@ class NetworkConfigActivity : BaseActivity() {
         val saved = ServerConfig.getOnlineBase(this)
         // The saved base is parsed with "http" as the default scheme. Any scheme inside the saved
         // string decides the result.
-        val resolved = if (saved.isNotBlank()) ServerConfig.parseOnlineAddress("http", saved) else null
+        val resolved = if (saved.isNotBlank()) ServerConfig.parseOnlineAddress(ServerConfig.SCHEME_HTTP, saved) else null
         if (resolved != null) {
             scheme = resolved.scheme
             etHost.setText(resolved.inputBody)
         } else {
-            scheme = "http"
+            scheme = ServerConfig.SCHEME_HTTP
             // If the saved value does not parse, it is shown raw and the scheme falls back to
             // http.
             if (saved.isNotBlank()) etHost.setText(saved)
@@ -434,7 +433,7 @@ class NetworkConfigActivity : BaseActivity() {
         val baseUrl: String
         val persist: () -> Unit
 
-        if (mode == "online") {
+        if (mode == ServerConfig.MODE_ONLINE) {
             val parsed = ServerConfig.parseOnlineAddress(scheme, etHost.text.toString())
             if (parsed == null) {
                 showResult("⚠ 域名格式错误，请检查协议与域名/端口", R.color.tv_error)

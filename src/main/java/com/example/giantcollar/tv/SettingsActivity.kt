@@ -88,8 +88,8 @@ class SettingsActivity : BaseActivity() {
     private fun refreshValues() {
         tvServerValue.text = ServerConfig.displayAddress(this)
         tvThemeValue.text = themeText()
-        tvUpdateValue.text = "当前 v1.7"
-        tvAboutValue.text = "v1.7 · SDK ${Build.VERSION.SDK_INT}"
+        tvUpdateValue.text = "当前 v${BuildConfig.VERSION_NAME}"
+        tvAboutValue.text = "v${BuildConfig.VERSION_NAME} · SDK ${Build.VERSION.SDK_INT}"
     }
 
     private fun themeText(): String = if (dark) "深色科技屏" else "蓝白主题"
@@ -97,7 +97,7 @@ class SettingsActivity : BaseActivity() {
     private fun bindActions() {
         btnBack.setOnClickListener { finish() }
         rowServer.setOnClickListener {
-            startActivity(Intent(this, NetworkConfigActivity::class.java).putExtra("extra_from_main", true))
+            startActivity(Intent(this, NetworkConfigActivity::class.java).putExtra(NetworkConfigActivity.EXTRA_FROM_MAIN, true))
         }
         rowTheme.setOnClickListener { toggleTheme() }
         rowUpdate.setOnClickListener { checkUpdate() }
@@ -124,23 +124,23 @@ class SettingsActivity : BaseActivity() {
             checking = false
             // The label goes back to the current version whatever the result, replacing the
             // in-progress text.
-            tvUpdateValue.text = "当前 v1.7"
+            tvUpdateValue.text = "当前 v${BuildConfig.VERSION_NAME}"
             if (info == null) {
                 showDialog(
                     "检查更新失败",
-                    "无法连接服务器，请确认网络与服务器地址是否正确。\n\n当前版本：v1.7\n服务器：${ServerConfig.getFullUrl(this@SettingsActivity)}"
+                    "无法连接服务器，请确认网络与服务器地址是否正确。\n\n当前版本：v${BuildConfig.VERSION_NAME}\n服务器：${ServerConfig.getFullUrl(this@SettingsActivity)}"
                 )
                 return@launch
             }
             // A result of zero or less means the server version is not newer, so an equal version
             // counts as up to date.
-            if (VersionApi.compare(info.version, "1.7") <= 0) {
-                showDialog("已是最新版本", "当前版本：v1.7\n最新版本：v${info.version}")
+            if (VersionApi.compare(info.version, BuildConfig.VERSION_NAME) <= 0) {
+                showDialog("已是最新版本", "当前版本：v${BuildConfig.VERSION_NAME}\n最新版本：v${info.version}")
                 return@launch
             }
             showDialog(
                 "发现新版本 v${info.version}",
-                "当前版本：v1.7\n\n${info.content.ifBlank { "暂无更新说明" }}",
+                "当前版本：v${BuildConfig.VERSION_NAME}\n\n${info.content.ifBlank { "暂无更新说明" }}",
                 "立即更新"
             ) {
                 // The download URL is returned to the caller as the result under EXTRA_UPDATE_URL
@@ -153,7 +153,7 @@ class SettingsActivity : BaseActivity() {
 
     private fun showAbout() {
         val msg = buildString {
-            append("应用版本：v1.7\n")
+            append("应用版本：v${BuildConfig.VERSION_NAME}\n")
             append("Android SDK：${Build.VERSION.SDK_INT}\n")
             append("设备型号：${Build.MODEL}\n")
             append("后端地址：${ServerConfig.getFullUrl(this@SettingsActivity)}")

@@ -33,13 +33,10 @@ class TvCardView @JvmOverloads constructor(
         setBackgroundResource(R.drawable.bg_tv_card)
 
         if (attrs != null) {
-            // Indices follow the attribute order declared in R.styleable.TvCardView. Reordering
-            // those attributes swaps title and value.
             val a = context.obtainStyledAttributes(attrs, R.styleable.TvCardView)
             try {
-                // 索引 0：标题，索引 1：数值
-                a.getString(0)?.let { setTitle(it) }
-                a.getString(1)?.let { setValue(it) }
+                a.getString(R.styleable.TvCardView_cardTitle)?.let { setTitle(it) }
+                a.getString(R.styleable.TvCardView_cardValue)?.let { setValue(it) }
             } finally {
                 // Runs even if a setter throws.
                 a.recycle()
