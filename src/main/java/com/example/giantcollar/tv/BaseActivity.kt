@@ -7,8 +7,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Base Activity for the TV UI. Removes text shadows from the content view
  * on API levels below 28.
@@ -47,9 +45,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 // A zero radius removes the shadow layer.
                 root.setShadowLayer(0f, 0f, 0f, 0)
             }
-            if (root is android.view.ViewGroup) {
-                val n = root.childCount
-                for (i in 0 until n) disableTextShadowsRecursive(root.getChildAt(i))
+            if (root is ViewGroup) {
+                for (i in 0 until root.childCount) disableTextShadowsRecursive(root.getChildAt(i))
             }
         }
     }

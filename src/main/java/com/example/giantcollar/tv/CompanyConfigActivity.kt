@@ -5,12 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.example.giantcollar.tv.widget.TechBgView
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -30,7 +32,7 @@ class CompanyConfigActivity : BaseActivity() {
     private val headSelected = HashSet<Int>()
     private val tableSelected = HashSet<Int>()
 
-    private lateinit var root: android.view.View
+    private lateinit var root: View
     private lateinit var techBg: TechBgView
     private lateinit var btnBack: Button
     private lateinit var tvTitle: TextView
@@ -51,7 +53,7 @@ class CompanyConfigActivity : BaseActivity() {
 
     private val clockRunnable = object : Runnable {
         override fun run() {
-            val now = java.util.Date()
+            val now = Date()
             tvClockDate.text = clockDateFmt.format(now)
             tvClockTime.text = clockTimeFmt.format(now)
             // Reschedules itself once a second until onDestroy clears the handler.
@@ -127,7 +129,7 @@ class CompanyConfigActivity : BaseActivity() {
     private fun applyTheme() {
         val dark = ThemeManager.isDark(this)
         root.setBackgroundResource(if (dark) R.drawable.bg_home_gradient else R.drawable.bg_home_light)
-        techBg.visibility = android.view.View.VISIBLE
+        techBg.visibility = View.VISIBLE
         techBg.setGridEnabled(false)
         if (!dark) {
             techBg.setAccent(0xFF2E9DFF.toInt())

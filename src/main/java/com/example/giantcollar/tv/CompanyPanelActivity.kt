@@ -262,28 +262,26 @@ class CompanyPanelActivity : BaseActivity() {
             // 6x6 网格按钮
             val rowBtns = mutableListOf<Button>()
             for (col in 0 until 6) {
-                val y = row
-                val x = col
                 // Cells on the diagonal name one task. Other cells read "row+column", so (0,1) and
                 // (1,0) are separate cells with the tasks in opposite order.
-                val b = if (y == x) {
+                val b = if (row == col) {
                     // 对角线：单图表
-                    createTagButton(CompanyData.TASK_NAMES[order[y] - 1], 100, 34, textSizeSp = 10f)
+                    createTagButton(CompanyData.TASK_NAMES[order[row] - 1], 100, 34, textSizeSp = 10f)
                 } else {
-                    val tag = CompanyData.TASK_NAMES[order[y] - 1] + "+" + CompanyData.TASK_NAMES[order[x] - 1]
+                    val tag = CompanyData.TASK_NAMES[order[row] - 1] + "+" + CompanyData.TASK_NAMES[order[col] - 1]
                     createTagButton(tag, 100, 34, textSizeSp = 10f)
                 }
                 // An id lets setupFocusNavigation name this cell as a focus target.
                 b.id = View.generateViewId()
                 b.setOnClickListener {
-                    if (y == x) {
+                    if (row == col) {
                         // Charts, head and table all get the same array. For example, the diagonal
                         // cell at row 2 gives [3].
-                        val charts = intArrayOf(order[y])
+                        val charts = intArrayOf(order[row])
                         openBoard(charts, charts, charts)
                     } else {
                         // For example, row 0, col 2 gives [1, 3], with the row task first.
-                        val charts = intArrayOf(order[y], order[x])
+                        val charts = intArrayOf(order[row], order[col])
                         openBoard(charts, charts, charts)
                     }
                 }

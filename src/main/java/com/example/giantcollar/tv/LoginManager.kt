@@ -29,10 +29,7 @@ object LoginManager {
     private fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun isLoggedIn(ctx: Context): Boolean {
-        val token = getToken(ctx)
-        return !token.isNullOrEmpty()
-    }
+    fun isLoggedIn(ctx: Context): Boolean = !getToken(ctx).isNullOrEmpty()
 
     fun getToken(ctx: Context): String? = prefs(ctx).getString(KEY_TOKEN, null)
 

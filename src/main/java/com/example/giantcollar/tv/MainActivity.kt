@@ -40,8 +40,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 
 class MainActivity : BaseActivity() {
 
@@ -54,7 +52,7 @@ class MainActivity : BaseActivity() {
     }
 
     private lateinit var root: View
-    private lateinit var techBg: View
+    private lateinit var techBg: TechBgView
     private lateinit var tvPageTitle: TextView
     private lateinit var btnIp: LinearLayout
     private lateinit var ivIpIcon: ImageView
@@ -230,13 +228,13 @@ class MainActivity : BaseActivity() {
             if (darkTheme) R.drawable.bg_home_gradient else R.drawable.bg_home_light
         )
         techBg.visibility = View.VISIBLE
-        (techBg as? TechBgView)?.setGridEnabled(false)
+        techBg.setGridEnabled(false)
         if (!darkTheme) {
-            (techBg as? TechBgView)?.setAccent(0xFF2E9DFF.toInt())
-            (techBg as? TechBgView)?.setStyle(TechBgView.Style.GRID)
+            techBg.setAccent(0xFF2E9DFF.toInt())
+            techBg.setStyle(TechBgView.Style.GRID)
         } else {
-            (techBg as? TechBgView)?.setAccent(0xFF00E5FF.toInt())
-            (techBg as? TechBgView)?.setStyle(TechBgView.Style.GLOW)
+            techBg.setAccent(0xFF00E5FF.toInt())
+            techBg.setStyle(TechBgView.Style.GLOW)
         }
 
         tvPageTitle.setTextColor(
@@ -519,7 +517,7 @@ class MainActivity : BaseActivity() {
             // A non-2xx status is thrown as IOException, so it gets the same retry as a network
             // error.
             if (conn.responseCode !in 200..299) {
-                throw java.io.IOException("HTTP ${conn.responseCode}")
+                throw IOException("HTTP ${conn.responseCode}")
             }
             // The length is -1 when the server sends none. In that case no percentage is shown and
             // the final length check is skipped.
@@ -555,11 +553,11 @@ class MainActivity : BaseActivity() {
             }
             val finalSize = target.length()
             if (finalSize <= 0) {
-                throw java.io.IOException("下载文件为空")
+                throw IOException("下载文件为空")
             }
             // Catches a truncated body that still ended without an error.
             if (length > 0 && finalSize != length) {
-                throw java.io.IOException("下载不完整（${finalSize}/${length} 字节）")
+                throw IOException("下载不完整（${finalSize}/${length} 字节）")
             }
         } finally {
             conn.disconnect()

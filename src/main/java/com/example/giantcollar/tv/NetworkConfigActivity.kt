@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -206,13 +207,13 @@ class NetworkConfigActivity : BaseActivity() {
     }
 
     // ── TV D-pad 方向键焦点导航 ────────────────────────────────────
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
-        if (event.action == android.view.KeyEvent.ACTION_DOWN) {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             val dir = when (event.keyCode) {
-                android.view.KeyEvent.KEYCODE_DPAD_LEFT  -> View.FOCUS_LEFT
-                android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
-                android.view.KeyEvent.KEYCODE_DPAD_UP    -> View.FOCUS_UP
-                android.view.KeyEvent.KEYCODE_DPAD_DOWN  -> View.FOCUS_DOWN
+                KeyEvent.KEYCODE_DPAD_LEFT  -> View.FOCUS_LEFT
+                KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+                KeyEvent.KEYCODE_DPAD_UP    -> View.FOCUS_UP
+                KeyEvent.KEYCODE_DPAD_DOWN  -> View.FOCUS_DOWN
                 else -> null
             }
             if (dir != null) {
@@ -483,8 +484,7 @@ class NetworkConfigActivity : BaseActivity() {
     }
 
     private fun goToSplash() {
-        val splashIntent = Intent(this@NetworkConfigActivity, SplashActivity::class.java)
-        startActivity(splashIntent)
+        startActivity(Intent(this, SplashActivity::class.java))
         finish()
         // The fade transition is set right after finish, so it applies to this switch.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)

@@ -127,8 +127,7 @@ object ServerConfig {
      */
     fun parseOnlineAddress(schemeInput: String, hostInput: String): OnlineAddress? {
         val scheme = if (schemeInput == SCHEME_HTTPS) SCHEME_HTTPS else SCHEME_HTTP
-        val input0 = normalizeAddressInput(hostInput)
-        val input = input0.replace(Regex("\\s+"), "").trim(*charArrayOf())
+        val input = normalizeAddressInput(hostInput).replace(Regex("\\s+"), "").trim(*charArrayOf())
         if (input.isEmpty()) return null
         val lower = input.lowercase()
         // 注意：输入里已带 http/https 时直接改写开关，避免用户输了 https 却被锁定 http
