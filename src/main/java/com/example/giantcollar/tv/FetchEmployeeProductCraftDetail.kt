@@ -8,9 +8,9 @@ import android.content.Context
  */
 internal suspend fun fetchEmployeeProductCraftDetailImpl(ctx: Context, productId: Long): TvLookApi.ProductCraftDetail? {
     return try {
-        val r = TvLookApi.post(ctx, "tv/look/getProductCraft/$productId") ?: return null
-        if (r.optInt("code", -1) != 0) return null
-        val d = r.optJSONObject("data") ?: return null
+        val json = TvLookApi.post(ctx, "tv/look/getProductCraft/$productId") ?: return null
+        if (json.optInt("code", -1) != 0) return null
+        val d = json.optJSONObject("data") ?: return null
         val list = mutableListOf<TvLookApi.CraftEntity>()
         // Either key may carry the crafts, and craftEntityList wins when both exist. With neither,
         // crafts is an empty list, not null.
@@ -19,12 +19,12 @@ internal suspend fun fetchEmployeeProductCraftDetailImpl(ctx: Context, productId
             for (i in 0 until arr.length()) {
                 // Entries that are not objects are skipped, so crafts can be shorter than the
                 // array.
-                val it = arr.optJSONObject(i) ?: continue
+                val o = arr.optJSONObject(i) ?: continue
                 list.add(
                     TvLookApi.CraftEntity(
-                        craftName = it.optString("craftName"),
-                        state = TvLookApi.numInt(it, "state"),
-                        staff = it.optLong("staff")
+                        craftName = o.optString("craftName"),
+                        state = TvLookApi.numInt(o, "state"),
+                        staff = o.optLong("staff")
                     )
                 )
             }

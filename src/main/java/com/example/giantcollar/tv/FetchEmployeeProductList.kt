@@ -20,38 +20,38 @@ internal suspend fun fetchEmployeeProductListBody(
             put("current", current)
             put("size", size)
         }
-        val r = TvLookApi.post(ctx, "tv/look/getProductList", body) ?: return null
-        if (r.optInt("code", -1) != 0) return null
-        val d = r.optJSONObject("data") ?: return null
+        val json = TvLookApi.post(ctx, "tv/look/getProductList", body) ?: return null
+        if (json.optInt("code", -1) != 0) return null
+        val d = json.optJSONObject("data") ?: return null
         val arr = d.optJSONArray("records") ?: return null
         val out = mutableListOf<TvLookApi.ProductRow>()
         for (i in 0 until arr.length()) {
             // Records that are not objects are skipped, so out can hold fewer rows than the page
             // size.
-            val it = arr.optJSONObject(i) ?: continue
+            val o = arr.optJSONObject(i) ?: continue
             out.add(
                 TvLookApi.ProductRow(
-                    ouserReferred = it.optString("ouserReferred"),
-                    referredAdd = it.optString("referredAdd"),
-                    code = it.optString("code"),
-                    name = it.optString("name"),
-                    figureNumber = it.optString("figureNumber"),
-                    num = TvLookApi.numInt(it, "num"),
-                    produceToboNum = TvLookApi.numInt(it, "produceToboNum"),
-                    produceNum = TvLookApi.numInt(it, "produceNum"),
-                    testingTobeNum = TvLookApi.numInt(it, "testingTobeNum"),
-                    deliverWaitNum = TvLookApi.numInt(it, "deliverWaitNum"),
-                    unit = it.optString("unit"),
-                    craftName = it.optString("routingVersion").ifBlank {
+                    ouserReferred = o.optString("ouserReferred"),
+                    referredAdd = o.optString("referredAdd"),
+                    code = o.optString("code"),
+                    name = o.optString("name"),
+                    figureNumber = o.optString("figureNumber"),
+                    num = TvLookApi.numInt(o, "num"),
+                    produceToboNum = TvLookApi.numInt(o, "produceToboNum"),
+                    produceNum = TvLookApi.numInt(o, "produceNum"),
+                    testingTobeNum = TvLookApi.numInt(o, "testingTobeNum"),
+                    deliverWaitNum = TvLookApi.numInt(o, "deliverWaitNum"),
+                    unit = o.optString("unit"),
+                    craftName = o.optString("routingVersion").ifBlank {
                         // Takes the first non-blank of routingVersion, craftName, craftConfigName
                         // and craftGroup. If all are blank, craftGroup's value is kept, which may
                         // be empty.
-                        it.optString("craftName").ifBlank {
-                            it.optString("craftConfigName").ifBlank { it.optString("craftGroup") }
+                        o.optString("craftName").ifBlank {
+                            o.optString("craftConfigName").ifBlank { o.optString("craftGroup") }
                         }
                     },
-                    deliverDate = it.optString("deliverDate"),
-                    productId = it.optLong("productId")
+                    deliverDate = o.optString("deliverDate"),
+                    productId = o.optLong("productId")
                 )
             )
         }

@@ -16,13 +16,13 @@ internal suspend fun fetchLookCountBody(
     timeType: Int?
 ): TvLookApi.LookCount? {
     return try {
-        val r =
+        val json =
             TvLookApi.post(ctx, "tv/look/${TvLookApi.lookCountPath(status)}", TvLookApi.lookQueryBody(customer, craft, day, deptId, timeType))
                 ?: return null
         // optInt falls back to -1, so a response without a code is rejected just like one with any
         // non-zero code.
-        if (r.optInt("code", -1) != 0) return null
-        val d = r.optJSONObject("data") ?: return null
+        if (json.optInt("code", -1) != 0) return null
+        val d = json.optJSONObject("data") ?: return null
         TvLookApi.LookCount(
             todayProductCount = TvLookApi.num(d, "todayProductCount"),
             todayProductNum = TvLookApi.num(d, "todayProductNum"),

@@ -23,20 +23,20 @@ internal suspend fun fetchLookTrendBody(
             put("dayType", 0)
         }
         Log.d("GiantBoard", "[fetchLookTrend-request] status=$status body=$body")
-        val r = TvLookApi.post(ctx, "tv/look/${TvLookApi.lookChartPath(status)}", body) ?: return null
-        if (r.optInt("code", -1) != 0) return null
-        val arr = r.optJSONArray("data") ?: return emptyList()
+        val json = TvLookApi.post(ctx, "tv/look/${TvLookApi.lookChartPath(status)}", body) ?: return null
+        if (json.optInt("code", -1) != 0) return null
+        val arr = json.optJSONArray("data") ?: return emptyList()
         val out = mutableListOf<TvLookApi.LookTrend>()
         for (i in 0 until arr.length()) {
-            val it = arr.optJSONObject(i) ?: continue
+            val o = arr.optJSONObject(i) ?: continue
             out.add(
                 TvLookApi.LookTrend(
-                    day = it.optString("day"),
-                    productNum = TvLookApi.num(it, "productNum"),
-                    productTotalNum = TvLookApi.num(it, "productTotalNum"),
-                    productToboNum = TvLookApi.num(it, "productToboNum"),
-                    testingToboNum = TvLookApi.num(it, "testingToboNum"),
-                    deliverToboNum = TvLookApi.num(it, "deliverToboNum")
+                    day = o.optString("day"),
+                    productNum = TvLookApi.num(o, "productNum"),
+                    productTotalNum = TvLookApi.num(o, "productTotalNum"),
+                    productToboNum = TvLookApi.num(o, "productToboNum"),
+                    testingToboNum = TvLookApi.num(o, "testingToboNum"),
+                    deliverToboNum = TvLookApi.num(o, "deliverToboNum")
                 )
             )
         }
