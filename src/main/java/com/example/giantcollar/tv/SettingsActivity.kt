@@ -19,8 +19,6 @@ class SettingsActivity : BaseActivity() {
 
     companion object {
         const val EXTRA_UPDATE_URL = "extra_update_url"
-        private const val PREFS_THEME = "theme_prefs"
-        private const val KEY_DARK = "dark"
     }
 
     private lateinit var rootSettings: View
@@ -45,7 +43,7 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         // With no stored value the dark theme is used, matching the field's default.
-        dark = getSharedPreferences(PREFS_THEME, Context.MODE_PRIVATE).getBoolean(KEY_DARK, true)
+        dark = ThemeManager.isDark(this)
         bindViews()
         refreshValues()
         applyTheme()
@@ -108,7 +106,7 @@ class SettingsActivity : BaseActivity() {
         dark = !dark
         // apply() writes in the background, so the new value is visible to later reads here before
         // it reaches disk.
-        getSharedPreferences(PREFS_THEME, Context.MODE_PRIVATE).edit().putBoolean(KEY_DARK, dark).apply()
+        getSharedPreferences(ThemeManager.PREFS, Context.MODE_PRIVATE).edit().putBoolean(ThemeManager.KEY_DARK, dark).apply()
         refreshValues()
         applyTheme()
     }
